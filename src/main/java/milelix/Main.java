@@ -259,8 +259,8 @@ public final class Main {
                     if (einfuhr.vollfuehre())
                         firePropertyChange("Import", null, definition);
                 } catch (ParseException | NoSuchFieldException | IllegalAccessException ausnahme) {
-                    // A failed parse or field access is only printed. The user gets no message and
-                    // the definition may be partly changed.
+                    // A failed parse or field access is only printed. The user gets no message; a
+                    // refused file leaves the definition unchanged.
                     ausnahme.printStackTrace();
                 }
             }

@@ -813,13 +813,12 @@ public final class Algorithmus extends PropertyChangeSupport {
 
 	public N nukleus(Kalkulator.Parameter parameter) {
 		final float nu = parameter.charakteristik().nu;
-		// Only inside points have a nucleus; -nu is passed as an int.
-		if (!Charakteristik.innen(nu))
+		// Only inside points with a determined period have a nucleus; -nu is passed as an int.
+		if (!Charakteristik.innen(nu) || Charakteristik.unbestimmt(nu))
 			return null;
-		final Kontext kontext = ebenen[0].kontext();
-		final N n = kontext.nukleusfinder.finde(parameter.ort().getX(), parameter.ort().getY(), -(int) nu);
-		kontextvorrat.push(kontext);
-		return n;
+		final N n = new N();
+		return Nukleusfinder.erzeuge(n, new Abstandschaetzer.Groessenschaetzer(n))
+				.finde(parameter.ort().getX(), parameter.ort().getY(), -(int) nu);
 	}
 	
 }

@@ -206,12 +206,12 @@ public final class Kalkulator extends PropertyChangeSupport
 			verarbeitet = true;
 			// No event fires when both old and new values are null.
 			if (this.zentrum != null || zentrum != null)
-				firePropertyChange("Parameter", this.zentrum, zentrum);
+				Kalkulator.this.firePropertyChange("Parameter", this.zentrum, zentrum);
 		}
 
 		private void melde(Leinwand.Zeiger zeiger) {
 			if (this.zeiger != null || zeiger != null)
-				firePropertyChange("Zentrum", this.zeiger, zeiger);
+				Kalkulator.this.firePropertyChange("Zentrum", this.zeiger, zeiger);
 		}
 
 		private Parameter zentrum(Parameter parameter) {

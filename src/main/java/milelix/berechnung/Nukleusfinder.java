@@ -21,7 +21,8 @@ public final class Nukleusfinder {
 
     public N finde(double a, double b, int periode) {
 
-        n.beginne(a, b);
+        // Der Nukleus der Periode 1 ist 0.
+        if (periode == 1) n.beginne(0, 0); else n.beginne(a, b);
 
         int i = 0;
 

@@ -712,9 +712,7 @@ public class Leinwand extends JPanel implements ChangeListener,
 			scheibenzeiger.y = y;
 		}
 
-		if (zeiger.delta != null) {
-			// A delta is only sent for a real movement.
-			assert !zeiger.delta.equals(NULLPUNKT);
+		if (zeiger.delta != null && !zeiger.delta.equals(NULLPUNKT)) {
 			schwebend = false;
 			final int dx = realgroesse(zeiger.delta.x);
 			final int dy = realgroesse(zeiger.delta.y);
