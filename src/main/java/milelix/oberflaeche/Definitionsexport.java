@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 
 import javax.swing.JFileChooser;
-import javax.swing.filechooser.FileFilter;
+import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
  * Der {@code Definitionsexport} fragt nach einer YAML-Datei und schreibt die
@@ -23,20 +23,7 @@ public class Definitionsexport extends JFileChooser {
 		this.definitionsoperation = definitionsoperation;
 
 		setDialogTitle("Ebflmännle: Definitionsexport in Textdatei im YAML-Format");
-		FileFilter filter = new FileFilter() {
-			@Override
-			public boolean accept(File datei) {
-				return datei.isDirectory() || datei.getName().toLowerCase()
-						.endsWith(Definitionsoperation.SUFFIX);
-			}
-
-			@Override
-			public String getDescription() {
-				return "Definitionsdatei im YAML-Format";
-			}
-		};
-		addChoosableFileFilter(filter);
-		setFileFilter(filter);
+		setFileFilter(new FileNameExtensionFilter("Definitionsdatei im YAML-Format", "yaml"));
 	}
 
 	public void vollfuehre() {
