@@ -125,7 +125,7 @@ class BerechnungTest {
 	void jedeOptionBerechnetInnenUndAussenRichtig() throws Exception {
 		for (String kommando : List.of("Abstandschätzung", "Zentrumdetektion", "Innenblockschätzung", "Außenblockschätzung",
 				"Distanzschätzung", "Innendetektion", "Körper-Kopf-Erkennung", "Schrittschätzung", "Bildfrequenzoptimierung",
-				"Geschwindigkeit", "Vorschau", "Multiplikatoren")) {
+				"Geschwindigkeit", "Vorschau", "Prinzipien", "Multiplikatoren")) {
 			programm.klicke(kommando);
 			programm.warte();
 			pruefeInnenAussen(kommando);
