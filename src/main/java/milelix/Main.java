@@ -16,6 +16,7 @@ import static java.awt.event.KeyEvent.VK_I;
 import static java.awt.event.KeyEvent.VK_S;
 import static java.awt.event.KeyEvent.VK_X;
 import static java.lang.System.exit;
+import static javax.swing.JOptionPane.ERROR_MESSAGE;
 import static javax.swing.JOptionPane.WARNING_MESSAGE;
 import static javax.swing.JOptionPane.YES_NO_OPTION;
 import static javax.swing.JOptionPane.YES_OPTION;
@@ -259,9 +260,11 @@ public final class Main {
                     if (einfuhr.vollfuehre())
                         firePropertyChange("Import", null, definition);
                 } catch (ParseException | NoSuchFieldException | IllegalAccessException ausnahme) {
-                    // A failed parse or field access is only printed. The user gets no message; a
-                    // refused file leaves the definition unchanged.
+                    // A failed parse or field access is printed and shown to the user; a refused
+                    // file leaves the definition unchanged.
                     ausnahme.printStackTrace();
+                    showMessageDialog(fenster, "Die Datei enthält keine gültige Definition: " + ausnahme.getMessage(),
+                            "Ebflmännle: Definitionsimport", ERROR_MESSAGE);
                 }
             }
         };

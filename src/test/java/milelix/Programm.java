@@ -12,6 +12,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.geom.Rectangle2D;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
@@ -83,6 +84,11 @@ public final class Programm {
 
 	public static Programm starte() throws Exception {
 		return starte(Main.Betrieb.EINGESCHRAENKT);
+	}
+
+	/** Das Sichtfenster der zuletzt angestoßenen Berechnung. */
+	public Rectangle2D sichtfenster() throws Exception {
+		return edt(() -> (Rectangle2D) feld(kalkulator, "sichtfenster"));
 	}
 
 	/** Wartet, bis keine Berechnung mehr läuft oder ansteht. */

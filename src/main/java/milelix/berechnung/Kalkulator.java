@@ -334,6 +334,7 @@ public final class Kalkulator extends PropertyChangeSupport
 				: altantrag.rechengroesse, schnappschuss.antrag.rechengroesse);
 		firePropertyChange("Sichtfenster", sichtfenster == null ? null
 				: sichtfenster, schnappschuss.sichtfenster);
+		sichtfenster = schnappschuss.sichtfenster;
 		firePropertyChange("Auflösung", altantrag == null ? null
 				: Float.valueOf(altantrag.konfiguration.pxs), Float.valueOf(schnappschuss.antrag.konfiguration.pxs));
 		// The first run compares against the defaults, so listeners see a change from those

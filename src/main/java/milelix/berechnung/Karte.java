@@ -45,7 +45,7 @@ public final class Karte {
 		var sfeldelement = 4;
 		// Estimates per point one object plus one array reference, plus the array header; 1000
 		// points need 36016 bytes.
-		return maximum * (spunktobjekt + sfeldelement) + sfeldobjekt;
+		return (long) maximum * (spunktobjekt + sfeldelement) + sfeldobjekt;
 	}
 
 	private int m;

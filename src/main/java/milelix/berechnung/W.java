@@ -24,7 +24,7 @@ final class W {
     }
 
     W(Z t, Dz dz, double epsilon) {
-        this(t, new Z(0), dz, epsilon);
+        this(new Z(0), t, dz, epsilon);
     }
 
     void initialisiere() {

@@ -308,9 +308,8 @@ public class Modell implements ActionListener {
         public void actionPerformed(ActionEvent e) {
             JCheckBoxMenuItem prinzipdarstellungsschalter = (JCheckBoxMenuItem) e.getSource();
             parameter.prinzipdarstellung = prinzipdarstellungsschalter.isSelected();
-            // Rebuilds the Faerber but fires no state change, so listeners are not told to repaint
-            // here.
             synchronisiere();
+            rundschreiben.fireStateChanged();
         }
     }
 }

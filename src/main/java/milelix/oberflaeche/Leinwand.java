@@ -162,9 +162,9 @@ public class Leinwand extends JPanel implements ChangeListener,
 	 * pixel count with four bytes each.
 	 */
 	public static long speicherdatenbedarf(final int maximum) {
-		long shaubtbild = 4 * maximum;
-		long szweitbild = 4 * maximum;
-		long sanzeige = 4 * maximum / 4;
+		long shaubtbild = 4L * maximum;
+		long szweitbild = 4L * maximum;
+		long sanzeige = 4L * maximum / 4;
 		return shaubtbild + szweitbild + sanzeige;
 	}
 
@@ -630,10 +630,10 @@ public class Leinwand extends JPanel implements ChangeListener,
 		// Only called when the size actually changes; an unchanged size would reallocate both
 		// images for nothing.
 		assert vorgaengerbreite != nachfolgerbreite || vorgaengerhoehe != nachfolgerhoehe;
-		arbeitsblatt.grafik.scale(skalierung, skalierung);
 		final double tx = (nachfolgerbreite - vorgaengerbreite * skalierung) / 2;
 		final double ty = (nachfolgerhoehe - vorgaengerhoehe * skalierung) / 2;
 		arbeitsblatt.grafik.translate(tx, ty);
+		arbeitsblatt.grafik.scale(skalierung, skalierung);
 		arbeitsblatt.grafik.drawImage(schattenblatt.bild, 0, 0, null);
 		// Restores the untransformed state so later clearRect calls and colouring on this sheet
 		// use plain image coordinates.
@@ -681,8 +681,8 @@ public class Leinwand extends JPanel implements ChangeListener,
 				schattenblatt.grafik.setBackground(Color.GRAY);
 				schattenblatt.grafik.clearRect(0, 0, schattenblatt.bild.getWidth(), schattenblatt.bild.getHeight());
 				schattenblatt.grafik.translate(
-						fixpunkt.x * (1d - vergroesserung) + verschiebung.x,
-						fixpunkt.y * (1d - vergroesserung) + verschiebung.y);
+						fixpunkt.x * (1d - vergroesserung) + verschiebung.x * vergroesserung,
+						fixpunkt.y * (1d - vergroesserung) + verschiebung.y * vergroesserung);
 				schattenblatt.grafik.scale(vergroesserung, vergroesserung);
 				schattenblatt.grafik.drawImage(arbeitsblatt.bild, 0, 0, null);
 				schattenblatt.grafik.setTransform(transformation);

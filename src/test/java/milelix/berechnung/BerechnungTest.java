@@ -99,6 +99,19 @@ class BerechnungTest {
 	}
 
 	@Test
+	void wMitProbebahnFindetDenAnziehendenZyklus() {
+		var z = new Z(0);
+		z.parametrisiere(-1, 0.1);
+		var t = new Z(0, z);
+		var w = new W(t, new Dz(t), 1e-12);
+		var finder = Wukleusfinder.erzeuge(w, null, true);
+		finder.initialisiere();
+		finder.finde(2);
+		assertTrue(w.konvergent());
+		assertTrue(w.hyperbolisch());
+	}
+
+	@Test
 	void innendetektorErkenntNurAngezogeneBahnen() {
 		// a, b, innen (1) oder außen (0)
 		for (double[] c : new double[][] { { 0, 0, 1 }, { -0.6, 0.2, 1 }, { 0.2, 0.3, 1 }, { 1, 0, 0 }, { 0.3, 0, 0 }, { -2.1, 0, 0 } }) {

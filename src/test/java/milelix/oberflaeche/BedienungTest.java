@@ -36,28 +36,23 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class BedienungTest {
 	private static Programm programm;
-	private static final List<Rectangle2D> sichtfenster = new CopyOnWriteArrayList<>();
 
 	@BeforeAll
 	static void starte() throws Exception {
 		programm = Programm.starte();
-		edt(() -> {
-			programm.kalkulator.addPropertyChangeListener("Sichtfenster", e -> sichtfenster.add((Rectangle2D) e.getNewValue()));
-			return null;
-		});
 	}
 
 	/** Sendet die Mausereignisse an die Leinwand und liefert das Sichtfenster vorher und danach. */
 	private static Rectangle2D[] gebaerde(MouseEvent... ereignisse) throws Exception {
 		programm.warte();
-		Rectangle2D vorher = sichtfenster.get(sichtfenster.size() - 1);
+		Rectangle2D vorher = programm.sichtfenster();
 		edt(() -> {
 			for (MouseEvent ereignis : ereignisse)
 				programm.leinwand.dispatchEvent(ereignis);
 			return null;
 		});
 		programm.warte();
-		return new Rectangle2D[] { vorher, sichtfenster.get(sichtfenster.size() - 1) };
+		return new Rectangle2D[] { vorher, programm.sichtfenster() };
 	}
 
 	private static MouseEvent maus(int art, int x, int y, int modifizierer) {
@@ -66,7 +61,6 @@ class BedienungTest {
 
 	@Test
 	void mausVerschiebtZentriertUndZoomt() throws Exception {
-		edt(() -> sichtfenster.add(new Rectangle2D.Double()));
 		programm.klicke("Anpassung");
 		var f = gebaerde(maus(MouseEvent.MOUSE_ENTERED, 500, 400, 0), maus(MouseEvent.MOUSE_PRESSED, 500, 400, 0),
 				maus(MouseEvent.MOUSE_DRAGGED, 520, 410, 0), maus(MouseEvent.MOUSE_RELEASED, 520, 410, 0));

@@ -46,10 +46,7 @@ class DateienTest {
 		Programm programm = Programm.starte();
 		AtomicReference<Object> sichtfenster = new AtomicReference<>();
 		programm.kalkulator.addPropertyChangeListener("Sichtfenster", e -> sichtfenster.set(e.getNewValue()));
-		edt(() -> {
-			programm.kalkulator.beantrage();
-			return null;
-		});
+		programm.klicke("+");
 		programm.warte();
 		Object exportiertesSichtfenster = sichtfenster.get();
 

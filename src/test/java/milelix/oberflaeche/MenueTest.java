@@ -58,14 +58,9 @@ class MenueTest {
 
 	/** Klickt den Punkt und liefert das Sichtfenster der danach angestoßenen Berechnung. */
 	private static Rectangle2D sichtfenster(String kommando) throws Exception {
-		List<Rectangle2D> sichtfenster = new ArrayList<>();
-		edt(() -> {
-			programm.kalkulator.addPropertyChangeListener("Sichtfenster", e -> sichtfenster.add((Rectangle2D) e.getNewValue()));
-			programm.punkt(kommando).doClick(0);
-			return null;
-		});
+		programm.klicke(kommando);
 		programm.warte();
-		return edt(() -> sichtfenster.get(sichtfenster.size() - 1));
+		return programm.sichtfenster();
 	}
 
 	@Test
