@@ -25,7 +25,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
@@ -44,11 +43,7 @@ class DateienTest {
 	@Test
 	void exportierteDefinitionKehrtBeimImportZurueck() throws Exception {
 		Programm programm = Programm.starte();
-		AtomicReference<Object> sichtfenster = new AtomicReference<>();
-		programm.kalkulator.addPropertyChangeListener("Sichtfenster", e -> sichtfenster.set(e.getNewValue()));
-		programm.klicke("+");
-		programm.warte();
-		Object exportiertesSichtfenster = sichtfenster.get();
+		Object exportiertesSichtfenster = programm.sichtfenster();
 
 		JFileChooser ausfuhr = waehle(programm, "Export", ordner.resolve("ansicht").toFile());
 		assertTrue(programm.fenster.getTitle().startsWith("Ebflmännle - ansicht"));
@@ -61,12 +56,12 @@ class DateienTest {
 		edt(() -> definition.parameter().modus = Modell.Modus.RETRO);
 		programm.warte();
 		assertNotEquals(exportiert, edt(() -> werte(definition)));
-		assertNotEquals(exportiertesSichtfenster, sichtfenster.get());
+		assertNotEquals(exportiertesSichtfenster, programm.sichtfenster());
 
 		waehle(programm, "Import", ordner.resolve("ansicht.yaml").toFile());
 		programm.warte();
 		assertEquals(exportiert, edt(() -> werte(definition)));
-		assertEquals(exportiertesSichtfenster, sichtfenster.get());
+		assertEquals(exportiertesSichtfenster, programm.sichtfenster());
 	}
 
 	@Test
