@@ -181,7 +181,7 @@ public final class Main {
         // Actions that change the computation method notify the design dialog, which then updates
         // its display.
         prinzipienaktion.addPropertyChangeListener(gestaltung);
-        final var multiplikatorenaktion = delegation.multiplikatorensaktion();
+        final var multiplikatorenaktion = delegation.multiplikatorenaktion();
         multiplikatorenaktion.addPropertyChangeListener(gestaltung);
         final var abstandschaetzungsaktion = delegation.abstandschaetzungsaktion();
         abstandschaetzungsaktion.addPropertyChangeListener(gestaltung);

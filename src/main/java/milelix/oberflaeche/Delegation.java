@@ -23,14 +23,14 @@ public class Delegation {  // Stellt die Aktionen und Beobachter der Oberfläche
     private Scheibenaktion scheibenaktion;
     private Schrittschaetzungsaktion schrittschaetzungsaktion;
     private Vorschauaktion vorschauaktion;
-    private Qualitaetswahlkaktion qualitaetswahlkaktion;
+    private Qualitaetswahlaktion qualitaetswahlaktion;
     private Qualitaetsbeobachter qualitaetsbeobachter;
 
     static private class Parameteraktion extends Aktion {  // Erweitert 'Aktion' spezifisch für entsprechenden Parameter
         private static final long serialVersionUID = -8404698992978753738L;
 
-        Parameteraktion(String name, int taste, String inspektor) {
-            super(name, taste, inspektor);
+        Parameteraktion(String name, int taste, String hilfe) {
+            super(name, taste, hilfe);
         }
 
         @Override
@@ -91,7 +91,7 @@ public class Delegation {  // Stellt die Aktionen und Beobachter der Oberfläche
     /**
      * Each call creates a new instance. Actions created this way hold no shared state.
      */
-    public Aktion multiplikatorensaktion() {
+    public Aktion multiplikatorenaktion() {
         return new Multiplikatorenaktion("Multiplikatoren", KeyEvent.VK_M);
     }
 
@@ -132,7 +132,7 @@ public class Delegation {  // Stellt die Aktionen und Beobachter der Oberfläche
         return new Zentrumdetektionsaktion("Zentrumdetektion", KeyEvent.VK_Z);
     }
 
-    /*package*/ Aktion antialiasingsaktion() {
+    /*package*/ Aktion antialiasingaktion() {
         return new Antialiasingaktion("Antialiasing", KeyEvent.VK_2);
     }
 
@@ -152,8 +152,8 @@ public class Delegation {  // Stellt die Aktionen und Beobachter der Oberfläche
     /*package*/ Aktion qualitaetswahlaktion() {
         // This is cached like the other shared actions, so repeated calls return the same
         // instance.
-        if( qualitaetswahlkaktion == null ) qualitaetswahlkaktion = new Qualitaetswahlkaktion("Benutzer", KeyEvent.VK_HOME);
-        return qualitaetswahlkaktion;
+        if( qualitaetswahlaktion == null ) qualitaetswahlaktion = new Qualitaetswahlaktion("Benutzer", KeyEvent.VK_HOME);
+        return qualitaetswahlaktion;
     }
 
     /*package*/ ActionListener qualitaetsbeobachter() {
@@ -161,8 +161,8 @@ public class Delegation {  // Stellt die Aktionen und Beobachter der Oberfläche
         return qualitaetsbeobachter;
     }
 
-    /*package*/ Aktion qualitaetsoptimumkaktion() {
-        return new Qualitaetsoptimumkaktion("Optimum", KeyEvent.VK_END);
+    /*package*/ Aktion qualitaetsoptimumaktion() {
+        return new Qualitaetsoptimumaktion("Optimum", KeyEvent.VK_END);
     }
 
     /*package*/ Aktion distanzschaetzungsaktion() {
@@ -318,8 +318,8 @@ public class Delegation {  // Stellt die Aktionen und Beobachter der Oberfläche
          * praepariere runs only on a change of SELECTED_KEY, not on construction. The initial
          * state is taken from 'option' and must already match it.
          */
-        Bearbeitungsaktion(String name, int taste, boolean auswahl, String inspektor) {
-            super(name, taste, auswahl, inspektor);
+        Bearbeitungsaktion(String name, int taste, boolean auswahl, String hilfe) {
+            super(name, taste, auswahl, hilfe);
             // The listener fires on every selected-state change, including programmatic
             // setSelected calls from other actions. That is how coupled actions propagate to
             // 'option'.
@@ -390,10 +390,10 @@ public class Delegation {  // Stellt die Aktionen und Beobachter der Oberfläche
         @Override protected void praepariere(boolean auswahl) { option.qualitaet = Option.Qualitaet.AUTOMATIK;}
     }
 
-    private class Qualitaetswahlkaktion extends Bearbeitungsaktion {
+    private class Qualitaetswahlaktion extends Bearbeitungsaktion {
         private static final long serialVersionUID = 6594663825713938523L;
 
-        Qualitaetswahlkaktion(String name, int taste) {
+        Qualitaetswahlaktion(String name, int taste) {
             super(name, taste, option.qualitaet == Option.Qualitaet.BENUTZER);
         }
 
@@ -552,12 +552,12 @@ public class Delegation {  // Stellt die Aktionen und Beobachter der Oberfläche
         @Override protected void praepariere(boolean auswahl) { option.koerperkopferkennung = auswahl;}
     }
 
-    private class Qualitaetsoptimumkaktion extends Bearbeitungsaktion {  // Erweitert 'Bearbeitungsaktion' spezifisch für die Berechnung im Detail (Optimum)
+    private class Qualitaetsoptimumaktion extends Bearbeitungsaktion {  // Erweitert 'Bearbeitungsaktion' spezifisch für die Berechnung im Detail (Optimum)
         private static final long serialVersionUID = -1598754339708493020L;
 
         private boolean innendetektion;  // Vorheriger Zustand der Innendetektion
 
-        Qualitaetsoptimumkaktion(String name, int taste) {
+        Qualitaetsoptimumaktion(String name, int taste) {
             super(name, taste, option.qualitaet == Option.Qualitaet.OPTIMUM);
         }
 

@@ -84,7 +84,7 @@ public class Menue extends JMenuBar {
 		berechnung.add(new JCheckBoxMenuItem(delegation.koerperkopferkennungsaktion()));
 		berechnung.add(new JCheckBoxMenuItem(delegation.schrittschaetzungsaktion()));
 		berechnung.addSeparator();
-		Aktion antialiasing = delegation.antialiasingsaktion();
+		Aktion antialiasing = delegation.antialiasingaktion();
 		// Only the full mode sizes the map for the doubled grid.
 		antialiasing.setEnabled(betrieb == Main.Betrieb.VOLLSTAENDIG);
 		berechnung.add(new JCheckBoxMenuItem(antialiasing));
@@ -98,7 +98,7 @@ public class Menue extends JMenuBar {
 		JMenu qualitaet = add(new JMenu("Qualität"));
 		ButtonGroup qualitaetsgruppe = new ButtonGroup();
 		for (Aktion aktion : new Aktion[] { delegation.qualitaetsautomatikaktion(),
-				delegation.qualitaetswahlaktion(), delegation.qualitaetsoptimumkaktion() }) {
+				delegation.qualitaetswahlaktion(), delegation.qualitaetsoptimumaktion() }) {
 			JRadioButtonMenuItem eintrag = new JRadioButtonMenuItem(aktion);
 			qualitaetsgruppe.add(eintrag);
 			qualitaet.add(eintrag);
