@@ -82,14 +82,14 @@ abstract class Distanzschaetzer {
 		 * counts as outside.
 		 */
 		protected boolean gefluechtet(Charakteristik charakteristik, int index) {
-			var gefluechet = z.gefluechtet();
-			if (gefluechet) {
+			var gefluechtet = z.gefluechtet();
+			if (gefluechtet) {
 				var lq = lq();
 				var korrektur = korrektur();
 				charakteristik.setze(nu(korrektur, index), lqBand(lq, korrektur), mulq(lq));
 				assert charakteristik.aussen();
 			}
-			return gefluechet;
+			return gefluechtet;
 		}
 
 		protected float korrektur() {

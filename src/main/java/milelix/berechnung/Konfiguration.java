@@ -89,9 +89,9 @@ public final class Konfiguration {
     }
 
     // kleinste Zweierpotenz, deren Quadrat das Produkt aus Limit und Schranke erreicht
-    private static int iterationslimitoptimum(int iterationslimit, int kontrast) {
+    private static int iterationslimitoptimum(int iterationslimit, int iterationslimitschranke) {
         int i = 0;
-        while (1L << 2 * i < (long) iterationslimit * kontrast) { i++; }
+        while (1L << 2 * i < (long) iterationslimit * iterationslimitschranke) { i++; }
         return 1 << i;
     }
 

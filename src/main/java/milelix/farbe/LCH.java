@@ -15,7 +15,7 @@ class LCH extends Faerber {
 			{ -0.9692660f, 1.8760108f, 0.0415560f }, { 0.0556434f, -0.2040259f, 1.0572252f } };
 
 	private final boolean gespreizt;
-	private final float farbfrequenzfaktor;
+	private final float relativfarbperiode;
 	private final float spektrum;
 	private final float verschiebung;
 
@@ -25,7 +25,7 @@ class LCH extends Faerber {
 				ZENTRUMFARBE);
 
 		gespreizt = farbperiode < 1f;
-		farbfrequenzfaktor = farbperiode / FARBPERIODE;
+		relativfarbperiode = farbperiode / FARBPERIODE;
 
 		this.spektrum = spektrum;
 
@@ -76,7 +76,7 @@ class LCH extends Faerber {
 		float fluchtfarbe = nu;
 
 		if (gespreizt) {
-			fluchtfarbe = farbfrequenzfaktor * fluchtfarbe;
+			fluchtfarbe = relativfarbperiode * fluchtfarbe;
 		}
 		else {
 			fluchtfarbe = Math.round(fluchtfarbe) / FARBPERIODE;

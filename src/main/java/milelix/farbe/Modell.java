@@ -92,16 +92,16 @@ public class Modell implements ActionListener {
         return abstandkonturenwaechter;
     }
 
-    public long faerbe(Charakteristik[] grauvektor, int[] raster, float vergroesserung) {
-         return faerber.belege(grauvektor, raster, vergroesserung);
+    public long faerbe(Charakteristik[] charakteristiken, int[] farben, float pixeldistanzquadrat) {
+         return faerber.belege(charakteristiken, farben, pixeldistanzquadrat);
     }
 
-    public long faerbe(Charakteristik[] grauvektor, int[] raster, float vergroesserung, int rand, int hohestufe) {
-         return faerber.belege(grauvektor, raster, vergroesserung, rand, hohestufe);
+    public long faerbe(Charakteristik[] charakteristiken, int[] farben, float pixeldistanzquadrat, int m, int n) {
+         return faerber.belege(charakteristiken, farben, pixeldistanzquadrat, m, n);
     }
 
-    public void faerbe(Charakteristik[] grauvektor, int[] raster, float vergroesserung, int pixelergebnisbreite, int y0, int nxmax, int nymax) {
-        faerber.belege(grauvektor, raster, vergroesserung, pixelergebnisbreite, y0, nxmax, nymax);
+    public void faerbe(Charakteristik[] charakteristiken, int[] farben, float pixeldistanzquadrat, int lo, int m, int dk, int dl) {
+        faerber.belege(charakteristiken, farben, pixeldistanzquadrat, lo, m, dk, dl);
     }
 
     public ActionListener moduswaechter() {

@@ -6,8 +6,8 @@ package milelix.farbe;
 class Retro extends Faerber {
     private final float verschiebung;
 
-    Retro(float farbperiode, float verschiebung, int versatz, boolean prinzip, boolean abstandkonturen, boolean multiplikatorkonturen, boolean zentrumhervorhebung) {
-        super(farbperiode, verschiebung, versatz, prinzip, abstandkonturen, multiplikatorkonturen, zentrumhervorhebung, ZENTRUMFARBE);
+    Retro(float frequenzfaktor, float verschiebung, int versatz, boolean prinzip, boolean abstandkonturen, boolean multiplikatorkonturen, boolean zentrumhervorhebung) {
+        super(frequenzfaktor, verschiebung, versatz, prinzip, abstandkonturen, multiplikatorkonturen, zentrumhervorhebung, ZENTRUMFARBE);
         // Rounds to one of 13 steps 0..12 and adds 0.5, e.g. 0.5 gives 6.5, so the colour index
         // sits mid-band rather than on a boundary.
         this.verschiebung = Math.round(12 * verschiebung) + .5f;

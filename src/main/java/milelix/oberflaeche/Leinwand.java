@@ -162,10 +162,10 @@ public class Leinwand extends JPanel implements ChangeListener,
 	 * pixel count with four bytes each.
 	 */
 	public static long speicherdatenbedarf(final int maximum) {
-		long shaubtbild = 4L * maximum;
+		long shauptbild = 4L * maximum;
 		long szweitbild = 4L * maximum;
 		long sanzeige = 4L * maximum / 4;
-		return shaubtbild + szweitbild + sanzeige;
+		return shauptbild + szweitbild + sanzeige;
 	}
 
 	private final ExecutorService faerber = Executors.newFixedThreadPool(KERNANZAHL);
@@ -342,7 +342,7 @@ public class Leinwand extends JPanel implements ChangeListener,
 		case "Bildgröße":
 			behandleBildgroesse(ereignis);
 			break;
-		case "SwingSelectedKey":
+		case Action.SELECTED_KEY:
 			behandleSelectedKey(ereignis);
 			break;
 		case "Import":
@@ -426,7 +426,7 @@ public class Leinwand extends JPanel implements ChangeListener,
 		skaliereScheibe();
 		versetzeScheibe();
 		skaliereAndreaskreuz();
-		versetzeAndreaskeuz();
+		versetzeAndreaskreuz();
 		erzeugeBlaetter(ereignis);
 		repaint();
 	}
@@ -478,7 +478,7 @@ public class Leinwand extends JPanel implements ChangeListener,
 			repaint();
 		} else if ("Andreaskreuz".equals(kommando)) {
 			istAndreaskreuzanzeigeGewuenscht = selektiert;
-			versetzeAndreaskeuz();
+			versetzeAndreaskreuz();
 			repaint();
 		}
 	}
@@ -489,7 +489,7 @@ public class Leinwand extends JPanel implements ChangeListener,
 
 	private void behandleZentrum(final PropertyChangeEvent ereignis) {
 		verschiebeZentrum(ereignis);
-		versetzeAndreaskeuz();
+		versetzeAndreaskreuz();
 	}
 
 	private void behandleImport(final PropertyChangeEvent ereignis) {
@@ -800,7 +800,7 @@ public class Leinwand extends JPanel implements ChangeListener,
 		ausmale(vorgaengerrealrahmen, scheibe.getBounds());
 	}
 
-	private void versetzeAndreaskeuz() {
+	private void versetzeAndreaskreuz() {
 		if (!istAndreaskreuzanzeigeGewuenscht) {
 			return;
 		}
