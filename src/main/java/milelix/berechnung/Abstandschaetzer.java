@@ -50,7 +50,7 @@ abstract class Abstandschaetzer {
          * Only for the size estimator: there is no W here, so w stays null and kern of this class
          * must not be used on such an instance.
          */
-        Abschaetzer(@SuppressWarnings("SameParameterValue") N n) {
+        Abschaetzer(N n) {
             super(0);
             w = null;
             this.t = n.t;
@@ -71,13 +71,12 @@ abstract class Abstandschaetzer {
             double dcdzx = 0;
             double dcdzy = 0;
             double dzdzx = 2;
-            @SuppressWarnings("UnnecessaryLocalVariable") double dzdzy = 0;
+            double dzdzy = 0;
             // Takes over the orbit state from w and restarts dc at 1, so the loop below runs from
             // the first iterate again.
             w.uebertrage();
             dc.starte1();
             int p = 1;
-            @SuppressWarnings("IntegerDivisionInFloatingPointContext")
             boolean vielfach = ((periode % 2) == 0);
             // Non-negative only while the derivative dz lies inside the unit circle; only then
             // does the point count as attracting.
@@ -97,7 +96,6 @@ abstract class Abstandschaetzer {
                 if (periode > 2) {
                     p++;
                     while (true) {
-                        //noinspection IntegerDivisionInFloatingPointContext
                         if ((vielfach = ((periode % p) == 0)) && !(diskriminante < 0) && !w.divergent()) {
                             break;
                         }
@@ -160,7 +158,7 @@ abstract class Abstandschaetzer {
         @Override
         protected Charakteristik.Kern kern(int domper) {
             double dzdzx = 2;
-            @SuppressWarnings("UnnecessaryLocalVariable") double dzdzy = 0;
+            double dzdzy = 0;
             n.uebertrage();
             dz.beginne();
             for (int p = 1; p < domper; p++) {

@@ -53,10 +53,10 @@ public final class Ausschnitt {
     private static final int ITERATIONSLIMITMINIMUM = 1 << 6;
     private static final int ITERATIONSLIMITVORGABE = 1 << 17;
 
-    public static float skalierung(int magnitude_) {
+    public static float skalierung(int magnitude) {
         // Every MAGNITUDENSCHRITTWEITE steps halve the scale, e.g. magnitude 8 gives 0.5 and -8
         // gives 2.
-        return (float) Math.pow(2, -magnitude_ / (float) Ausschnitt.MAGNITUDENSCHRITTWEITE);
+        return (float) Math.pow(2, -magnitude / (float) MAGNITUDENSCHRITTWEITE);
     }
 
     public static int zoomschritt(int staerke) {
@@ -73,11 +73,9 @@ public final class Ausschnitt {
         antialiasing = ANTIALIASING;
         vorschau = VORSCHAU;
         am = AM;
-        @SuppressWarnings("UnnecessaryLocalVariable") var a0_ = A0;
-        a0 = a0_;
+        a0 = A0;
         bm = BM;
-        @SuppressWarnings("UnnecessaryLocalVariable") var b0_ = B0;
-        b0 = b0_;
+        b0 = B0;
         pxs = normzellenlaenge();
         magnitude = 0;
         m = M_NORM;
@@ -99,7 +97,7 @@ public final class Ausschnitt {
      */
     public void detailliere() {
         // Capped at half the upper bound, so doubling again never overflows int.
-        iterationslimit = (Integer.min(iterationslimit << 1, ITERATIONSLIMITSCHRANKE >> 1));
+        iterationslimit = Integer.min(iterationslimit << 1, ITERATIONSLIMITSCHRANKE >> 1);
     }
 
     public Point2D.Double ort(int p) {
@@ -160,7 +158,7 @@ public final class Ausschnitt {
      * Halbiert das Iterationslimit bis höchstens zum Iterationslimitminimum.
      */
     public void skizziere() {
-        iterationslimit = (Integer.max(iterationslimit >> 1, ITERATIONSLIMITMINIMUM));
+        iterationslimit = Integer.max(iterationslimit >> 1, ITERATIONSLIMITMINIMUM);
     }
 
     public void verschiebe(double relx, double rely) {
@@ -185,8 +183,7 @@ public final class Ausschnitt {
         // Antialiasing doubles the computed grid and halves the cell length, so the visible area
         // stays the same; repeating the same setting does nothing.
         boolean altaktiviert = antialiasing == 2;
-        boolean je = aktiviert != altaktiviert;
-        if (je) {
+        if (aktiviert != altaktiviert) {
             if (aktiviert) {
                 antialiasing = 2;
                 m *= 2;
@@ -203,8 +200,7 @@ public final class Ausschnitt {
 
     public void aktiviereVorschau(boolean aktiviert) {
         boolean altaktiviert = vorschau == 2;
-        boolean je = aktiviert != altaktiviert;
-        if (je) {
+        if (aktiviert != altaktiviert) {
             // Preview is the opposite of antialiasing: half as many cells of twice the length.
             if (aktiviert) {
                 vorschau = 2;
@@ -279,12 +275,12 @@ public final class Ausschnitt {
         if (qualitaet == Option.Qualitaet.AUTOMATIK || qualitaet == Option.Qualitaet.OPTIMUM) {
             // Raises the limit until at least a quarter of it is headroom above the reached
             // maximum, e.g. for 1000 iterations it doubles up to 2048.
-            while (iterationslimit < (Ausschnitt.ITERATIONSLIMITSCHRANKE >> 1) && iterationslimit - iterationslimit / Ausschnitt.DETAILLIERUNGSGRAD < istiterationsmaximum) {
+            while (iterationslimit < (ITERATIONSLIMITSCHRANKE >> 1) && iterationslimit - iterationslimit / DETAILLIERUNGSGRAD < istiterationsmaximum) {
                 detailliere();
             }
             // Lowers the limit while half of it minus a quarter would still cover the reached
             // maximum.
-            while (iterationslimit > Ausschnitt.ITERATIONSLIMITMINIMUM && iterationslimit / 2 - iterationslimit / Ausschnitt.DETAILLIERUNGSGRAD >= istiterationsmaximum) {
+            while (iterationslimit > ITERATIONSLIMITMINIMUM && iterationslimit / 2 - iterationslimit / DETAILLIERUNGSGRAD >= istiterationsmaximum) {
                 skizziere();
             }
         }

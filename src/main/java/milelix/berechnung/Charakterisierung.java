@@ -14,7 +14,6 @@ package milelix.berechnung;
  * @see Distanzschaetzer
  * @see Abstandschaetzer
  */
-@SuppressWarnings({"FieldAccessNotGuarded", "GetClassUsage", "UnnecessaryAutoBoxing"})
 final class Charakterisierung {
 
     private static final int FLUCHTRADIUSMINIMUM = 2;
@@ -143,8 +142,7 @@ final class Charakterisierung {
             }
         }
         assert (!charakteristik.offen() && charakteristik.bestimmt());
-        final var it = itzahl(charakteristik.nu);
-        return itmax(it, itmax);
+        return itmax(charakteristik.nu, itmax);
     }
 
     int bestimme(int p) {

@@ -9,7 +9,7 @@ package milelix.berechnung;
  * @see Distanzschaetzer
  * @see Abstandschaetzer
  */
-@SuppressWarnings({"FieldAccessNotGuarded", "FieldHasSetterButNoGetter", "unused"})
+@SuppressWarnings("unused")
 public final class Charakteristik {
 
     record Kern(float nu, float lq) {

@@ -6,7 +6,6 @@ package milelix.berechnung;
  * @see Charakterisierung
  */
 
-@SuppressWarnings({"FieldAccessNotGuarded"})
 final class Dc {
     private final Z z;
     double x, y, x2, y2;

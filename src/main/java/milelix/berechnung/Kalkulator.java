@@ -6,7 +6,6 @@ import milelix.oberflaeche.Delegation;
 import milelix.oberflaeche.Leinwand;
 
 import java.awt.Dimension;
-import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.geom.Point2D;
@@ -117,7 +116,7 @@ public final class Kalkulator extends PropertyChangeSupport
 			}
 			meldeFertigstellung(antrag.konfiguration, iterationsmaximum, rechendauer);
 			// A run shorter than the request delay makes the next run accelerated.
-			var ausnahme = rechendauer < Stopper.ANTRAGSVERZOEGERUNG_NS;
+			var kurz = rechendauer < Stopper.ANTRAGSVERZOEGERUNG_NS;
 			altantrag = antrag;
 			Kalkulator.this.iterationsmaximum = iterationsmaximum;
 			Kalkulator.this.rechendauer = rechendauer;
@@ -132,7 +131,7 @@ public final class Kalkulator extends PropertyChangeSupport
 					beschleunigt = false;
 					abschluss = false;
 				} else {
-					beschleunigt |= ausnahme;
+					beschleunigt |= kurz;
 					if (wiedervorlage) {
 						abschluss = beschleunigt;
 						wiedervorlage = false;
@@ -332,8 +331,7 @@ public final class Kalkulator extends PropertyChangeSupport
 				Integer.valueOf(schnappschuss.antrag.konfiguration.vorschau));
 		firePropertyChange("Bildgröße", altantrag == null ? null
 				: altantrag.rechengroesse, schnappschuss.antrag.rechengroesse);
-		firePropertyChange("Sichtfenster", sichtfenster == null ? null
-				: sichtfenster, schnappschuss.sichtfenster);
+		firePropertyChange("Sichtfenster", sichtfenster, schnappschuss.sichtfenster);
 		sichtfenster = schnappschuss.sichtfenster;
 		firePropertyChange("Auflösung", altantrag == null ? null
 				: Float.valueOf(altantrag.konfiguration.pxs), Float.valueOf(schnappschuss.antrag.konfiguration.pxs));

@@ -22,7 +22,7 @@ public class Definitionsimport extends JFileChooser {
 		// Directories must pass the filter too, or the user could not navigate into them.
 		FileFilter filter = new FileFilter(){
 			@Override
-            public boolean accept(java.io.File datei) {
+            public boolean accept(File datei) {
 				if (datei.isDirectory()
 						|| datei.getName().toLowerCase()
 								.endsWith(Definitionsoperation.SUFFIX))
@@ -48,14 +48,14 @@ public class Definitionsimport extends JFileChooser {
 		// changed.
 		if (showOpenDialog(fenster) != APPROVE_OPTION)
 			return false;
-		java.io.File datei;
+		File datei;
 		// A name typed without the suffix gets it appended, so the import always reads a file with
 		// the suffix the filter shows.
 		if (getSelectedFile().getName().toLowerCase()
 				.endsWith(Definitionsoperation.SUFFIX))
 			datei = getSelectedFile();
 		else
-			datei = new java.io.File(getSelectedFile().getAbsolutePath()
+			datei = new File(getSelectedFile().getAbsolutePath()
 					+ Definitionsoperation.SUFFIX);
 
 		String name = definitionsoperation.importiere(datei);
