@@ -68,7 +68,7 @@ public final class Main {
     public static final int KERNANZAHL = Runtime.getRuntime().availableProcessors();
 
     /** Gibt die Minimaldimension der Oberfläche für das Hauptfenster an. */
-    private static final Dimension MINIMUM = new Dimension(577, 417);
+    private static final Dimension MINIMUM = new Dimension(Ausschnitt.M_MIN, Ausschnitt.N_MIN);
 
     /** Gibt die Standarddimension der Oberfläche für das Hauptfenster an. */
     private static final Dimension STANDARD = Toolkit.getDefaultToolkit().getScreenSize();
@@ -360,9 +360,9 @@ public final class Main {
         // Outside MINIMAL the canvas starts at about twice the minimum size in each direction. In
         // MINIMAL its maximum equals its standard size, so it cannot grow beyond the memory that
         // was checked.
-        final var standardgroesse = betrieb != MINIMAL ? new Dimension(1153, 833) : new Dimension(577, 417);
+        final var standardgroesse = betrieb != MINIMAL ? new Dimension(Ausschnitt.M_NORM, Ausschnitt.N_NORM) : new Dimension(Ausschnitt.M_MIN, Ausschnitt.N_MIN);
         final Dimension maximalgroesse = betrieb != MINIMAL ? null
-                : new Dimension(577, 417);
+                : new Dimension(Ausschnitt.M_MIN, Ausschnitt.N_MIN);
 
         final var leinwand = new Leinwand(standardgroesse, maximalgroesse,
                 farbmodellbeobachter, karte.charakteristiken);

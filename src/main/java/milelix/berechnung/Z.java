@@ -66,9 +66,9 @@ final class Z {
 
     boolean periodisch() { return periode * abstand(u, v) < delta; }
 
-    boolean innenkandidat() { return absq <= 4; }
+    boolean innenkandidat() { return absq <= Charakterisierung.FLUCHTRADIUSQUADRATMINIMUM; }
 
-    boolean gefluechtet() { return absq >= 64; }
+    boolean gefluechtet() { return absq >= Charakterisierung.FLUCHTRADIUSQUADRAT; }
 
     double laenge() { return Math.abs(x) + Math.abs(y); }
 

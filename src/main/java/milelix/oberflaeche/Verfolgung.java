@@ -15,6 +15,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 
+import javax.swing.Action;
 import javax.swing.SwingUtilities;
 
 /**
@@ -186,7 +187,7 @@ public class Verfolgung extends PropertyChangeSupport implements PropertyChangeL
 	public void propertyChange(PropertyChangeEvent ereignis) {
 		// Both a toggle being selected and a computation finishing trigger a fresh report at the
 		// current pointer.
-		if (("SwingSelectedKey".equals(ereignis.getPropertyName()) && ereignis.getNewValue().equals(Boolean.TRUE))
+		if ((Action.SELECTED_KEY.equals(ereignis.getPropertyName()) && ereignis.getNewValue().equals(Boolean.TRUE))
 				|| ("Berechnung".equals(ereignis.getPropertyName()) && ereignis.getNewValue().equals(Boolean.FALSE))) {
 			zeiger = null;
 			parameter = null;
