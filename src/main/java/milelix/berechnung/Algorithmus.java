@@ -238,9 +238,8 @@ public final class Algorithmus extends PropertyChangeSupport {
 			// The nine support points (corners, edge midpoints and centre) are characterized in
 			// parallel before the frame edges are computed.
 			int itmax = stuetzpunkte.parallelStream().mapToInt(p -> {
-				int itzahl;
 				final Kontext kontext = kontext();
-				itzahl = kontext.charakterisierung.bestimme(p);
+				final int itzahl = kontext.charakterisierung.bestimme(p);
 				kontextvorrat.push(kontext);
 				return itzahl;
 			}).max().getAsInt();
@@ -697,12 +696,10 @@ public final class Algorithmus extends PropertyChangeSupport {
 	 * Geschätzter Speicherbedarf der Blockdatenstrukturen in Bytes.
 	 */
 	public static long speicherdatenbedarf() {
-		final long oop = OOP_FELD;
-		final long ooi = OOP_INSTANZ;
-		final long sblockschlangen = 2 * (oop + EBENENBLOCKMAXIMALANZAHL
-				* (ooi));
-		final long sblockebenen = EBENENANZAHL * oop + 2
-				* EBENENBLOCKMAXIMALANZAHL * ooi;
+		final long sblockschlangen = 2 * (OOP_FELD + EBENENBLOCKMAXIMALANZAHL
+				* OOP_INSTANZ);
+		final long sblockebenen = EBENENANZAHL * OOP_FELD + 2
+				* EBENENBLOCKMAXIMALANZAHL * OOP_INSTANZ;
 		final int szwischenblock = 56;
 		final int sbasisblock = 40;
 		final long sbloecke = EBENENBLOCKMAXIMALANZAHL * (long) sbasisblock

@@ -28,12 +28,12 @@ public class Definitionsimport extends JFileChooser {
 								.endsWith(Definitionsoperation.SUFFIX))
 					return true;
 				return false;
-			};
+			}
 
 			@Override
             public String getDescription() {
 				return "Definitionsdatei im YAML-Format";
-			};
+			}
 		};
 		addChoosableFileFilter(filter);
 		setFileFilter(filter);
