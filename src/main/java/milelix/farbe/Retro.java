@@ -19,9 +19,9 @@ class Retro extends Faerber {
     }
 
     @Override
-    protected int potentialfarbe(float fluchtfarbe, float qi) {
-        // Values of qi below 0.95 are drawn in the edge colour instead of a contrast colour.
-        if (qi < .95f) return RANDFARBE;
+    protected int potentialfarbe(float fluchtfarbe, float rhoq) {
+        // Values of rhoq below RHOQ are drawn in the edge colour instead of a contrast colour.
+        if (rhoq < RHOQ) return RANDFARBE;
         // The modulo keeps the index in range for non-negative values; a negative fluchtfarbe
         // would give a negative index and throw.
         return HELLKONTRASTFARBEN[(int) fluchtfarbe % HELLKONTRASTFARBEN.length];
