@@ -87,16 +87,19 @@ class BedienungTest {
 
 	@Test
 	void abbruchBeendetDieLaufendeBerechnung() throws Exception {
-		programm.warte();
 		List<Object> stopps = new CopyOnWriteArrayList<>();
-		edt(() -> {
-			programm.kalkulator.addPropertyChangeListener("Stopp", e -> stopps.add(e.getNewValue()));
-			programm.punkt("Anpassung").doClick(0);
-			assertTrue(programm.punkt("Abbruch").isEnabled());
-			programm.punkt("Abbruch").doClick(0);
-			return null;
-		});
-		programm.warte();
+		programm.kalkulator.addPropertyChangeListener("Stopp", e -> stopps.add(e.getNewValue()));
+		// Der Abbruch greift nach der Antragsverzögerung; eine schneller fertige Berechnung braucht keinen.
+		for (int versuch = 0; versuch < 10 && stopps.isEmpty(); versuch++) {
+			programm.warte();
+			edt(() -> {
+				programm.punkt("Anpassung").doClick(0);
+				assertTrue(programm.punkt("Abbruch").isEnabled());
+				programm.punkt("Abbruch").doClick(0);
+				return null;
+			});
+			programm.warte();
+		}
 		assertEquals(List.of(true), stopps);
 		assertFalse(edt(() -> programm.punkt("Abbruch").isEnabled()));
 	}
