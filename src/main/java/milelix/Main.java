@@ -360,9 +360,9 @@ public final class Main {
         // Outside MINIMAL the canvas starts at about twice the minimum size in each direction. In
         // MINIMAL its maximum equals its standard size, so it cannot grow beyond the memory that
         // was checked.
-        final var standardgroesse = betrieb != MINIMAL ? new Dimension(Ausschnitt.M_NORM, Ausschnitt.N_NORM) : new Dimension(Ausschnitt.M_MIN, Ausschnitt.N_MIN);
+        final var standardgroesse = betrieb != MINIMAL ? new Dimension(Ausschnitt.M_NORM, Ausschnitt.N_NORM) : new Dimension(MINIMUM);
         final Dimension maximalgroesse = betrieb != MINIMAL ? null
-                : new Dimension(Ausschnitt.M_MIN, Ausschnitt.N_MIN);
+                : new Dimension(MINIMUM);
 
         final var leinwand = new Leinwand(standardgroesse, maximalgroesse,
                 farbmodellbeobachter, karte.charakteristiken);
